@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -69,7 +70,9 @@ class IRInterp {
     for(;;) {
       try { return st.nextToken(); }
       catch (NoSuchElementException ex) {
-       st=new StringTokenizer(br.readLine());
+       String line = br.readLine();
+       if (line == null) throw new EOFException();
+       st=new StringTokenizer(line);
       }
     }
   }
@@ -385,10 +388,12 @@ class IRInterp {
               // interpret the call
               Map<String,Value> saved_env = IRInterp.local_env;
               Map<Integer, Value> saved_temp_env = temp_env;
-              // Only local_env and temp_env are restored after the call. retreg keeps the callee's
+              Map<Integer, Value> saved_args = args;
+              // local_env, temp_env and args are restored after the call. retreg keeps the callee's
               // value, which is how the result reaches CallerRetReg.
               interpFunc(func.locals, func.code, func.labels, new_env);
               temp_env = saved_temp_env;
+              args = saved_args;
               IRInterp.local_env = saved_env;
               return null;
             }
@@ -444,7 +449,7 @@ class IRInterp {
                 System.err.println("Nil pointer dereference");
                 throw new CheckedError();
               }
-              // A system-call name that matches none of the branches above runs as a no-op.
+              else throw new BadCode("Call to undefined system function: " + target);
               return null;
             }
             void check_call_signature(String target, int formals, int arity, 

@@ -94,6 +94,11 @@ class JobsTest {
     String[] result = run(false, IR_PROGRAM, "");
     assertEquals("4 is \"4\"\ttrue\n", result[0]);
     assertEquals(DONE + "0\n", result[1]);
+    // An arg register set once serves two calls, though the callee sets its own.
+    assertEquals("5050", run(false, String.join("\n", "FUNC show", "FORMALS n:I", "LOCALS", "CODE",
+        "    A<0>[0] = MULI n, 10", "    CALLS<0> write_int(1)", "", "FUNC _MAIN RETURNSVALUE",
+        "FORMALS", "LOCALS", "CODE", "    A<0>[0] = MOVI 5", "    CALL<0> &show(1)",
+        "    CALL<1> &show(1)", "    RET = MOVI 0"), "")[0]);
   }
 
   @Test

@@ -229,7 +229,7 @@ class IRInterp {
       offset = 0;
       // A location that was allocated but never written holds undefinedValue, which matches any
       // type, so it reads without error.
-      Value result = (Value) store.get(address);
+      Value result = store.get(address);
       if (! result.matches_type(type)) {
         throw new BadCode("store get expects type " + type + " but found value " + result);
       }
@@ -278,7 +278,7 @@ class IRInterp {
         }
         public Object visit(IR.TempReg s) {
           Value v;
-          v = (Value)temp_env.get(s.number);
+          v = temp_env.get(s.number);
           // A temp that was never set reads as undefinedValue rather than failing.
           if (v == null) v = undefinedValue;
           return v;
@@ -309,7 +309,7 @@ class IRInterp {
         public Object visit(IR.CallerArgReg d) throws IR.IRException {
           // Arg registers persist within a frame until overwritten, so a later call can reuse
           // values set for an earlier one.
-          args.put(new Integer(d.argnum), v);
+          args.put(d.argnum, v);
           return null;
         }
         public Object visit(IR.CalleeRetReg d) { retreg = v; return null; }
@@ -369,7 +369,7 @@ class IRInterp {
             public Object visit(IR.Call inCall) throws IR.IRException {
               // The target must evaluate to a function-name value. Any other value raises BadCode.
               String target = get(inCall.target).as_fname();
-              IR.Func func = (IR.Func) funcenv.get(target);
+              IR.Func func = funcenv.get(target);
               if (func == null) throw new BadCode("Call to undefined function: " + target);
               // verify that args are good
               Map<String,Value> new_env = new TreeMap<String,Value>();
@@ -377,7 +377,7 @@ class IRInterp {
                                    func.returns_value, inCall.returns_value);
               for (int numarg = 0; numarg < func.formals.length; numarg++) {
                 IR.Var var = func.formals[numarg];
-                Value v = args.get(new Integer(numarg));
+                Value v = args.get(numarg);
                 // A missing argument becomes undefinedValue, which satisfies any formal type.
                 if (v == null) v = undefinedValue;
                 if(!v.matches_type(var.type)) {
@@ -408,7 +408,7 @@ class IRInterp {
               if (target.equals("alloc")) {
                 check_call_signature(target, 1, inCalls.arity, true, inCalls.returns_value);
                 // The size goes through as_int, so a Bool argument allocates 0 or 1 locations.
-                Value v = (Value) args.get(new Integer(0));
+                Value v = args.get(0);
                 retreg = new LocValue(IRInterp.allocateStore(v.as_int()));
               }
               else if (target.equals("read_int")) {
@@ -425,15 +425,15 @@ class IRInterp {
               }
               else if (target.equals("write_int")) {
                 check_call_signature(target, 1, inCalls.arity, false, inCalls.returns_value);
-                System.out.print(args.get(new Integer(0)).as_int());
+                System.out.print(args.get(0).as_int());
               }
               else if (target.equals("write_string")) {
                 check_call_signature(target, 1, inCalls.arity, false, inCalls.returns_value);
-                System.out.print(args.get(new Integer(0)).as_string());
+                System.out.print(args.get(0).as_string());
               }
               else if (target.equals("write_bool")) {
                 check_call_signature(target, 1, inCalls.arity, false, inCalls.returns_value);
-                System.out.print(args.get(new Integer(0)).as_bool());
+                System.out.print(args.get(0).as_bool());
               }
               else if (target.equals("write_newline")) {
                 check_call_signature(target, 0, inCalls.arity, false, inCalls.returns_value);
@@ -488,7 +488,7 @@ class IRInterp {
                 default : throw new Error("Impossible: undefined condition:"+inJump.condition);
               }
               // labels maps a label number to an instruction index in this function's code.
-              return (t ? new Integer(labels[inJump.labelnum]) : null);
+              return (t ? labels[inJump.labelnum] : null);
             }
             public Object visit(IR.Cmp c) throws IR.IRException {
               final int src1 = get(c.left).as_int();
@@ -533,7 +533,7 @@ class IRInterp {
               }
               // Any type other than INT yields a location, which allows pointer arithmetic on
               // addresses.
-              result = (a.type == IR.Type.INT ? (Value)new IntValue(result_int) : (Value)new LocValue(result_int));
+              result = (a.type == IR.Type.INT ? new IntValue(result_int) : new LocValue(result_int));
               set(a.dest, result);
               return null;
             }
@@ -584,7 +584,7 @@ class IRInterp {
 
     // If two functions share a name, the later one replaces the earlier.
     for (IR.Func f: p.funcs) funcenv.put(f.name, f);
-    IR.Func main = (IR.Func) funcenv.get("_MAIN");
+    IR.Func main = funcenv.get("_MAIN");
     if (main == null) throw new BadCode("No _MAIN function defined");
     if (main.formals.length > 0) throw new BadCode("_MAIN function must have no parameters");
     try {

@@ -443,7 +443,7 @@ class IRGen {
 			IR.Source arg = gen(exp.operand);
 			IR.TempReg result = new IR.TempReg(nextTemp++);
 			code.add(new IR.Arith(IR.Type.INT, IR.ArithOp.SUB,
-			  new IR.IntLit(0), arg, result));
+			  IR.ZERO, arg, result));
 			return result;
 		     }
 		     case NOT: {

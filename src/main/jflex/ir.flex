@@ -34,7 +34,7 @@ package unnamed;
 %}
 
 %eofval{
-  return new IRSymbol(EOF, yyline + 1);
+  return tok(EOF);
 %eofval}
 
 %%
